@@ -18,7 +18,7 @@ import java.util.HashMap;
 public class SqliteDataManager extends SQLiteOpenHelper {
 	private static String DB_NAME = "coltellino.sqlite";
  
-    private String MASK_DB_PATH = "/data/data/%s/databases/%s/";
+    private String MASK_DB_PATH = "%s/databases/%s/";
     private String RESOURCE_NAME = "";
     private String DB_PATH = "";
 	private final Context context;
@@ -36,9 +36,9 @@ public class SqliteDataManager extends SQLiteOpenHelper {
         // The context must be the AppDelegate application object, or this cast throws
         // ClassCastException.
         app = (AppDelegate)context;
-        // Each language has its own database folder, e.g. package "com.x" and language "en" give
-        // "/data/data/com.x/databases/en/".
-        DB_PATH = String.format(MASK_DB_PATH, context.getPackageName(), app.getLanguage());
+        // Each language has its own database folder in the app's data folder, e.g. language "en"
+        // gives "<dataDir>/databases/en/".
+        DB_PATH = String.format(MASK_DB_PATH, context.getApplicationInfo().dataDir, app.getLanguage());
         // The asset is read from a folder named after the language, e.g. "en/coltellino.sqlite".
         RESOURCE_NAME = String.format("%s/%s", app.getLanguage(), DB_NAME);
     }	
@@ -104,10 +104,8 @@ public class SqliteDataManager extends SQLiteOpenHelper {
  
         // Path to the just created empty db
         String outFileName = DB_PATH + DB_NAME;
-        // This strips the first and last character, e.g. "/data/data/com.x/databases/en/" becomes
-        // "data/data/com.x/databases/en", and creates the folders.
-        String trimOut = DB_PATH.substring(1, DB_PATH.length()-1);
-        File localDb = new File(trimOut);
+        // Creates the language's database folder, e.g. "<dataDir>/databases/en/".
+        File localDb = new File(DB_PATH);
         localDb.mkdirs();
  
         //Open the empty db as the output stream
