@@ -82,6 +82,7 @@ public class AppDelegate extends Application {
     	  
     	  // Runs before anything loads resources so later lookups use the chosen language.
     	  setInterfaceLanguage();
+    	  loadSettings();
     	  
     	  PackageManager pm = getApplicationContext().getPackageManager();
     	  PackageInfo pi;
