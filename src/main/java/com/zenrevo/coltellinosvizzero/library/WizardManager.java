@@ -272,9 +272,10 @@ public class WizardManager {
 	
 	/**
 	 * The WHERE clause is built by appending and then trimming. For one choice with field Color
-	 * and values red and blue, each value adds "Color = 'x' or ", the trailing "or " is cut and
-	 * "and " added, and the final "and " is cut, giving "where Color = 'red' or Color = 'blue'
-	 * limit 1". With no usable choice, the 6 characters "where " are cut instead. Single quotes in
+	 * and values red and blue, each value adds "Color = 'x' or " after a "(", the trailing "or " is
+	 * cut and ") and " added, and the final "and " is cut, giving "where (Color = 'red' or Color =
+	 * 'blue' ) limit 1"; the parentheses keep one choice's values from widening the others' terms.
+	 * With no usable choice, the 6 characters "where " are cut instead. Single quotes in
 	 * values are doubled to fit in the SQL literal.
 	 */
 	public ArrayList<Object> productValues () {
@@ -286,6 +287,7 @@ public class WizardManager {
 			
 			if (uc != null && !Common.isEmpty(uc.sqlField) && !uc.unbound) {
 				wasQuery = true;
+				query += "(";
 				for (String aValue:uc.selectedValues) {
 					// The literal "<null>" stands for a database NULL, so it becomes "is null"
 					// rather than an equality test.
@@ -296,7 +298,7 @@ public class WizardManager {
 				}
 				
 				query = query.substring(0, query.length() - 3);
-				query += "and ";
+				query += ") and ";
 			}
 		}
 		
@@ -334,6 +336,7 @@ public class WizardManager {
 				
 				if (uc != null && !TextUtils.isEmpty(uc.sqlField) && !uc.unbound) {
 					wasQuery = true;
+					query += "(";
 					for (String aValue:uc.selectedValues) {
 						if (aValue.equals("<null>"))
 							query += String.format ("%s is null or ", uc.sqlField);			
@@ -342,7 +345,7 @@ public class WizardManager {
 					}
 					
 					query = query.substring(0, query.length() - 3);
-					query += "and ";
+					query += ") and ";
 				}					
 			}
 			
