@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
-	private static final String ABOUT = "file:///android_asset/en/about.html";
+	private static final String ABOUT = "file:///android_asset/en/home.html";
 
 	/** The host's part: a loaded page enters the history and finishes loading. */
 	private void loaded(WebView web, String url) {

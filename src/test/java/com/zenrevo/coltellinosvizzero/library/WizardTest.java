@@ -13,6 +13,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,7 +87,7 @@ public class WizardTest {
 	}
 
 	@Test
-	public void everyBoxTypeRendersItsControlAndTheTitleShowsTheCaption() {
+	public void everyBoxTypeRendersItsControlAndTheTitleShowsTheCaption() throws Exception {
 		assertTrue(page().contains("type=\"radio\" name=\"radio\" value=\"Pocket\""));
 		assertEquals("Use", title());
 		next("Pocket");
@@ -96,12 +99,17 @@ public class WizardTest {
 		assertTrue(page().contains("multiple><option value=\"Clip\" selected >Clip</option>"));
 		next("Clip");
 		assertTrue(page().contains("id=\"onoff\" value=\"1\" class=\"{labelOn: 'Yes', labelOff: 'No'}\""));
+		// The scripts and style sheet that the on/off page loads are in the app's assets.
+		Elements loads = Jsoup.parse(page()).select("script[src], link[href]");
+		assertEquals(4, loads.size());
+		for (Element load : loads)
+			nav.getAssets().open("en/" + load.attr(load.hasAttr("src") ? "src" : "href")).close();
 		next("true");
 		next("2");
 		assertTrue(page().contains("<input type='text' name='calc' id='calc' value=''>"));
 		assertEquals("Quantity", title());
 		next("3");
-		assertTrue(page().contains("<li><a href=\"?cmd=browser&param=about.html\">About us</a></li>"));
+		assertTrue(page().contains("<li><a href=\"?cmd=browser&param=home.html\">About us</a></li>"));
 		assertTrue(page().contains("function doNext() { doCmd('next',''); }"));
 		next("");
 		assertTrue(page().contains("<h2>Your product</h2>"));
@@ -241,10 +249,15 @@ public class WizardTest {
 	}
 
 	@Test
-	public void linksOpenLocalPagesWebLinksAndPdfsInTheBrowser() {
+	public void linksOpenLocalPagesWebLinksAndPdfsInTheBrowser() throws Exception {
 		toLinksBox();
-		assertTrue(click(BASE + "?cmd=browser&param=about.html"));
-		assertEquals(BASE + "about.html", shadowOf(nav).getNextStartedActivity().getStringExtra("url"));
+		assertTrue(click(BASE + "?cmd=browser&param=home.html"));
+		assertEquals(BASE + "home.html", shadowOf(nav).getNextStartedActivity().getStringExtra("url"));
+		nav.openSite();
+		Intent about = shadowOf(nav).getNextStartedActivity();
+		assertEquals("ABOUT US", about.getStringExtra("title"));
+		assertEquals(BASE + "home.html", about.getStringExtra("url"));
+		nav.getAssets().open("en/home.html").close();
 		assertTrue(click("https://www.example.com/"));
 		Intent web = shadowOf(nav).getNextStartedActivity();
 		assertEquals(Browser.class.getName(), web.getComponent().getClassName());
