@@ -53,7 +53,6 @@ public class ABBSplash extends Activity {
 				
 				startActivity(intent);
 				finish();
-				stop();
 			}
 		};
 		mSplashThread.start();

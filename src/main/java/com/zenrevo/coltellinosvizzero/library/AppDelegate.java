@@ -42,10 +42,9 @@ public class AppDelegate extends Application {
 	 */
     public static final String SPANISH_LANGUAGE = "es";
     /**
-     * Language codes compared against the stored preference and the device locale; "se" is matched
-     * as written.
+     * Language codes compared against the stored preference and the device locale.
      */
-    public static final String SWEDISH_LANGUAGE = "se";
+    public static final String SWEDISH_LANGUAGE = "sv";
     public static final String RUSSIAN_LANGUAGE = "ru";
     public static final String FRENCH_LANGUAGE = "fr";
     

@@ -253,10 +253,10 @@ public class BLBox {
 			// An empty link matches anything.
 			if (l.isEmptyLink())
 				return true;
-			// Only the first link is ever evaluated: each path through the body returns, except a
-			// matching field whose operation fails, which moves to the next link.
+			// A link on another field, or a matching field whose operation fails, moves to the next
+			// link.
 			if (!(l.field().equals(uc.sqlField))) {
-				return bLinkable;
+				continue;
 			} else {
 				// Each operator matches if any selected value satisfies it; for "NotEqual",
 				// choices ["a","b"] against "a" match through "b".

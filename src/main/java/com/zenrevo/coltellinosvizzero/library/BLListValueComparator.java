@@ -17,8 +17,6 @@ public class BLListValueComparator implements Comparator<BLListValue> {
 		float f1 = 0;
 		float f2 = 0; 
 		if (isNumeric(value1) && isNumeric(value2)) {
-			// The pattern also accepts "", "-" and ".", which Float.parseFloat rejects, so such
-			// values throw here.
 			f1 = Float.parseFloat(value1);
 			f2 = Float.parseFloat(value2);
 			if (f1 > f2) {
@@ -44,7 +42,7 @@ public class BLListValueComparator implements Comparator<BLListValue> {
 	
 	private boolean isNumeric(String aStringValue) {
 		Pattern pattern = Pattern
-				.compile("^[-+]?\\d*\\.?\\d*$");
+				.compile("^[-+]?(\\d+\\.?\\d*|\\.\\d+)$");
 		Matcher matcher = pattern.matcher(aStringValue);
 		return matcher.matches();
 	}

@@ -150,7 +150,7 @@ public class NavController extends Activity {
 			if (language.equals("en")) { menu.add(0, 2, 2, R.string.English); }	
 			if (language.equals("de")) { menu.add(0, 3, 3, R.string.German); }	
 			if (language.equals("es")) { menu.add(0, 4, 4, R.string.Spanish); }	
-			if (language.equals("se")) { menu.add(0, 5, 5, R.string.Swedish); }	
+			if (language.equals("sv")) { menu.add(0, 5, 5, R.string.Swedish); }	
 			if (language.equals("ru")) { menu.add(0, 6, 6, R.string.Russian); }	
 			if (language.equals("fr")) { menu.add(0, 7, 7, R.string.French); }	
 	    }
@@ -193,8 +193,8 @@ public class NavController extends Activity {
             break; 
         case 5:  
         	Logger.LogMessage("NavController", "Item selection: SWEDISH");
-            if (!language.equals("se")) {
-            	confirmLanguage("se");
+            if (!language.equals("sv")) {
+            	confirmLanguage("sv");
             }
             break;
         case 6:  

@@ -31,12 +31,19 @@ public class SplashScreen extends Activity {
         
         
         // delay the splash
-        Handler handler = new Handler();
         // The handler is created on the UI thread, so showGo also runs there, once, 4000 ms after
-        // onCreate.
+        // onCreate, unless the splash is destroyed first.
         handler.postDelayed(showGo, 4000);
         
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(showGo);
+        super.onDestroy();
+    }
+
+    private Handler handler = new Handler();
     
     private Runnable showGo = new Runnable() {
     	

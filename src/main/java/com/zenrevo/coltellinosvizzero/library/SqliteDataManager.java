@@ -173,7 +173,7 @@ public class SqliteDataManager extends SQLiteOpenHelper {
     	ArrayList<Object> res = new ArrayList<Object>();
     	Cursor c = null;
     	try {
-    		c = database.rawQuery(query, null);
+    		c = database.rawQuery(query, selectionArgs);
     	} catch (Exception e) {
     		Logger.LogException("SqliteDataManager", String.format("listQuery exception: %s", e.getMessage()));
     	}

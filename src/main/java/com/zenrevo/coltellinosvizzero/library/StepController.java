@@ -21,6 +21,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
+import org.jsoup.parser.Tag;
 import org.jsoup.select.Elements;
 
 @SuppressLint("DefaultLocale")
@@ -73,6 +74,14 @@ public class StepController extends WebView {
 							// URL goes back to the WebView and the step does not advance.
 							if (!TextUtils.isEmpty(box.sqlField()) && TextUtils.isEmpty(params[0]))
 								return false;
+							// A calc box computes from a number; with none, the step stays as it is.
+							if (box.boxType() == 7) {
+								try {
+									Float.parseFloat(params[0]);
+								} catch (NumberFormatException e) {
+									return true;
+								}
+							}
 							UserChoice uc = new UserChoice();
 							uc.boxId = box.boxId();
 							uc.sqlField = box.sqlField();
@@ -400,7 +409,10 @@ public class StepController extends WebView {
 		// The XML parse runs only when conditional tags are present, so plain templates pass
 		// through untouched.
 		if (match.contains("<showif") || match.contains("<hideif")) {
-			Document doc = Jsoup.parse(s, "", Parser.xmlParser());
+			// Scripts are read as data, so a '<' or '&' in their code is not taken for markup.
+			Parser parser = Parser.xmlParser();
+			parser.tagSet().valueOf("script", parser.defaultNamespace()).set(Tag.Data);
+			Document doc = Jsoup.parse(s, "", parser);
 			Elements showif_fields = doc.select("SHOWIF[field]");
 			for (Element e : showif_fields) {
 				String fieldString = e.attr("field");

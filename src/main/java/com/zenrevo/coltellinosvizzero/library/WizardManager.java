@@ -216,7 +216,7 @@ public class WizardManager {
 	/**
 	 * History is scanned oldest first, and each stored choice is tested against the children of
 	 * the current box; the first choice that links to a child wins. When none does, currentBox
-	 * becomes null and null is returned, after an error is shown.
+	 * stays on the shown step and null is returned, after an error is shown.
 	 */
 	public StepController stepControllerForNextBox () {
 		StepController step = null;
@@ -237,7 +237,6 @@ public class WizardManager {
 		
 		Logger.LogException("WizardManager", String.format("No box found for the next step."));	
 		this.app.showError("No box found for the next step. Please check the project in the designer. Make sure that the previous step is linked to something and that the conditional links are actually checking on a field that has been chosen by the user.");
-		this.currentBox = nextBox;
 		return step;
 	}
 	

@@ -55,6 +55,9 @@ public class BoxRulesTest {
 		assertFalse(box("1", "0").isLinkableWithUserChoice(null));
 		assertTrue(linkedBox("", "", "").isLinkableWithUserChoice(choice("Size", "3")));
 		assertFalse(linkedBox("Color", "Equal", "3").isLinkableWithUserChoice(choice("Size", "3")));
+		BLBox twoLinks = linkedBox("Color", "Equal", "Red");
+		twoLinks.addLink(new BLLink(row("BoxId", "5", "Field", "Size", "Operation", "Equal", "Value", "3")));
+		assertTrue(twoLinks.isLinkableWithUserChoice(choice("Size", "3")));
 	}
 
 	@Test
@@ -91,6 +94,7 @@ public class BoxRulesTest {
 		assertTrue(comparator.compare(value("apple", ""), value("Banana", "")) < 0);
 		assertEquals(0, comparator.compare(value("Red", ""), value("red", "")));
 		assertTrue(comparator.compare(value("10", ""), value("9a", "")) < 0);
+		assertTrue(comparator.compare(value("", ""), value("9", "")) < 0);
 	}
 
 	@Test

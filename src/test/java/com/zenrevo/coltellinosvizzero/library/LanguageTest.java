@@ -65,6 +65,12 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void storedSwedishIsTakenByItsLanguageCode() {
+		AppDelegate.getAppDelegate().setConfigLanguage("sv");
+		assertEquals("sv", AppDelegate.getAppDelegate().getConfigLanguage().getLanguage());
+	}
+
+	@Test
 	@Config(qualifiers = "it")
 	public void deviceLanguageInTheListIsTaken() {
 		assertEquals("it", AppDelegate.getAppDelegate().getLanguage());

@@ -1,7 +1,6 @@
 package com.zenrevo.coltellinosvizzero.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,9 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -54,19 +56,24 @@ public class StartTest {
 	}
 
 	@Test
-	public void abbSplashSwallowsTouchesAndOpensWizardAfterTwoAndAHalfSeconds() throws InterruptedException {
-		long start = System.currentTimeMillis();
-		ABBSplash splash = Robolectric.buildActivity(ABBSplash.class).setup().get();
-		assertTrue(splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
-		assertNull(shadowOf(splash).getNextStartedActivity());
-		Intent next = null;
-		while (next == null && System.currentTimeMillis() - start < 10000) {
-			Thread.sleep(20);
-			next = shadowOf(splash).getNextStartedActivity();
+	public void abbSplashSwallowsTouchesAndOpensWizardAfterTwoAndAHalfSeconds() throws Exception {
+		List<Throwable> uncaught = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			long start = System.currentTimeMillis();
+			ABBSplash splash = Robolectric.buildActivity(ABBSplash.class).setup().get();
+			assertTrue(splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+			assertNull(shadowOf(splash).getNextStartedActivity());
+			Field thread = ABBSplash.class.getDeclaredField("mSplashThread");
+			thread.setAccessible(true);
+			((Thread) thread.get(splash)).join(10000);
+			assertTrue(System.currentTimeMillis() - start >= 2500);
+			assertEquals(NavController.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(new ArrayList<Throwable>(), uncaught);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
-		assertNotNull(next);
-		assertTrue(System.currentTimeMillis() - start >= 2500);
-		assertEquals(NavController.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test

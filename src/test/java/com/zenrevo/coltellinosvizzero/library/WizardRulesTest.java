@@ -75,6 +75,7 @@ public class WizardRulesTest {
 		step(4, "Model", false, "O'Neil", "Alpha");
 		step(5, "extras", true, "Clip");
 		assertEquals("Alpha", productModel());
+		assertEquals(1, AppDelegate.getAppDelegate().listQuery("select * from Products where Model = ?", new String[] { "Beta" }).size());
 	}
 
 	@Test
@@ -152,6 +153,8 @@ public class WizardRulesTest {
 				+ "<HIDEIF variable=\"v\" values=\"1\"><q>Q</q></HIDEIF>"
 				+ "<SHOWIF variable=\"w\" values=\"&lt;null&gt;\"><code>W</code></SHOWIF>"));
 		assertEquals("<p>Beta  1 </p><b>L</b><u>N</u><em>V</em><code>W</code>", html);
+		assertTrue(page.placeFields("<script>for(n=0; n<len; n++) doCmd('next', a && b);</script><SHOWIF field=\"Color\" values=\"Red\">R</SHOWIF>")
+				.contains("for(n=0; n<len; n++) doCmd('next', a && b);"));
 
 		wizard.history.get(1).userChoice.selectedValues = new String[] { "Alpha" };
 		assertEquals("Red", page.placeFields("<HIDEIF field=\"Note\" values=\"&lt;null&gt;\">N</HIDEIF>"

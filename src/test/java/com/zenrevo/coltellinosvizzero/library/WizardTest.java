@@ -2,7 +2,6 @@ package com.zenrevo.coltellinosvizzero.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +141,8 @@ public class WizardTest {
 		assertEquals("35.000000", wizard().userVariableValueWithName("total"));
 
 		nav.doPrevStep();
+		assertTrue(next(""));
+		assertEquals("Quantity", wizard().currentBox.caption());
 		next("12");
 		assertEquals("Bulk order", wizard().currentBox.caption());
 	}
@@ -156,7 +157,9 @@ public class WizardTest {
 		next("Outdoor");
 		assertTrue(click(BASE + "?cmd=next&param=Delta"));
 		assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("No box found for the next step."));
-		assertNull(wizard().currentBox);
+		assertEquals("Outdoor model", wizard().currentBox.caption());
+		assertTrue(click(BASE + "?cmd=next&param=Delta"));
+		assertEquals(2, ShadowToast.shownToastCount());
 		assertFalse(enabled(R.id.ibInfo));
 	}
 
