@@ -39,7 +39,7 @@ public class ABBSplash extends Activity {
 						// Waits on the thread's own monitor, so a notify on mSplashThread would
 						// end the delay early; nothing here calls notify, so the full 2.5 seconds
 						// always passes unless interrupted.
-						wait(2500); //schermata visibile per 2,5 secondi
+						wait(Common.ABB_SPLASH_TIME); //schermata visibile per 2,5 secondi
 					}
 				}
 				catch(InterruptedException ex){

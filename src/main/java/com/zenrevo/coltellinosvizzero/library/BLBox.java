@@ -429,22 +429,22 @@ public class BLBox {
         boolean returnedValue = false;
     	switch (boxType()) {
 	        // Box types 1 to 5 and 7 take a user selection; 6 and all other types do not.
-	        case 1:
+	        case Common.BLBoxType_BLBoxTypeCombo:
 	        	returnedValue = true;
 	        	break;
-	        case 2:
+	        case Common.BLBoxType_BLBoxTypeMultiChoice:
 	        	returnedValue = true;
 	        	break;
-	        case 3:
+	        case Common.BLBoxType_BLBoxTypeOnOff:
 	        	returnedValue = true;
 	        	break;
-	        case 4:
+	        case Common.BLBoxType_BLBoxTypeRadio:
 	        	returnedValue = true;
 	        	break;
-	        case 5:
+	        case Common.BLBoxType_BLBoxTypeSelect:
 	        	returnedValue = true;
 	        	break;
-	        case 7:
+	        case Common.BLBoxType_BLBoxTypeCalc:
 	        	returnedValue = true;
 	        	break;
 	        default:

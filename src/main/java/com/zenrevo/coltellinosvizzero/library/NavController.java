@@ -586,13 +586,13 @@ public class NavController extends Activity {
     	Logger.LogMessage("NavController", String.format("List Values for box %d - All:%d Visible:%d", b.boxId(), b.numberOfListValues(),b.numberOfVisibleListValues()));
     	
     	// the box has BLBoxVisibilityAlwaysHidden
-    	if (b.visible() == 1) { 
+    	if (b.visible() == Common.BLBoxVisibility_BLBoxVisibilityAlwaysHidden) { 
     		skip = true;
     		Logger.LogMessage("NavController", "We skip because the box has BLBoxVisibilityAlwaysHidden");
     	}
     	
     	// the box has 0 or 1 values, is a selection step and has BLBoxVisibilityVisibleOnlyWithMultipleChoice
-    	if (b.numberOfListValues()<=1 && b.isUserSelectionBox() && b.visible() == 2) {
+    	if (b.numberOfListValues()<=1 && b.isUserSelectionBox() && b.visible() == Common.BLBoxVisibility_BLBoxVisibilityVisibleOnlyWithMultipleChoice) {
     		skip = true;
     		Logger.LogMessage("NavController", "We skip because the box has 0 or 1 values, is a selection step and has BLBoxVisibilityVisibleOnlyWithMultipleChoice");
     	}

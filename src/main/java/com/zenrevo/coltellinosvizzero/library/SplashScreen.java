@@ -33,7 +33,7 @@ public class SplashScreen extends Activity {
         // delay the splash
         // The handler is created on the UI thread, so showGo also runs there, once, 4000 ms after
         // onCreate, unless the splash is destroyed first.
-        handler.postDelayed(showGo, 4000);
+        handler.postDelayed(showGo, Common.DEFAULT_SPLASH_TIME);
         
     }
 

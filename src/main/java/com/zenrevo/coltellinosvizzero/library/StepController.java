@@ -60,7 +60,7 @@ public class StepController extends WebView {
 							if (params.length == 0)
 								Logger.LogException("StepController", "Error: returned zero values as parameters. Something is wrong with the datasource.");
 							// on/off switch: normalize the checkbox state to si/no
-							if (box.boxType() == 3) {
+							if (box.boxType() == Common.BLBoxType_BLBoxTypeOnOff) {
 								for (int i=0; i<params.length; i++) {
 									String param = params[i];
 									if (param.equals("true") || param.equals("si"))
@@ -75,7 +75,7 @@ public class StepController extends WebView {
 							if (!TextUtils.isEmpty(box.sqlField()) && TextUtils.isEmpty(params[0]))
 								return false;
 							// A calc box computes from a number; with none, the step stays as it is.
-							if (box.boxType() == 7) {
+							if (box.boxType() == Common.BLBoxType_BLBoxTypeCalc) {
 								try {
 									Float.parseFloat(params[0]);
 								} catch (NumberFormatException e) {
@@ -99,7 +99,7 @@ public class StepController extends WebView {
 								UserVariable uv = new UserVariable();
 								uv.name = box.variableName();
 								uv.value = params[0];
-								if (box.boxType() == 7) {
+								if (box.boxType() == Common.BLBoxType_BLBoxTypeCalc) {
 									// Type 7 boxes store the computed result, not the raw text the
 									// user typed.
 									uv.value = box.calcResult(uv.value);
@@ -168,7 +168,7 @@ public class StepController extends WebView {
         if (box != null) {
         	String htmlContent;
         	// html boxes bring their own template
-        	if (box.boxType() == 8)
+        	if (box.boxType() == Common.BLBoxType_BLBoxTypeHTML)
         		htmlContent = loadHTML(box.htmlFile());
         	else
         		htmlContent = loadHTML("box.html");
@@ -283,22 +283,22 @@ public class StepController extends WebView {
 		String formatString;
 		// A box that shows only one hidden list value skips any widget and submits the element
 		// with id 'hid'.
-		if ((box.visible() == 2 && box.numberOfListValues() == 1) || (box.visible() == 0 && box.numberOfListValues() == 1 && box.numberOfVisibleListValues() == 0)) {
+		if ((box.visible() == Common.BLBoxVisibility_BLBoxVisibilityVisibleOnlyWithMultipleChoice && box.numberOfListValues() == 1) || (box.visible() == Common.BLBoxVisibility_BLBoxVisibilityVisible && box.numberOfListValues() == 1 && box.numberOfVisibleListValues() == 0)) {
 			// Each doNext below reports the current selection through doCmd('next', value), which
 			// comes back as a cmd=next URL.
 			formatString = "%s<script language=\"javascript\">function doNext() { doCmd('next',document.getElementById('hid').value); } </script>";
 			repString = String.format(formatString, box.listValuesAsLabels());
-		} else if (box.boxType() == 1) {
+		} else if (box.boxType() == Common.BLBoxType_BLBoxTypeCombo) {
 			formatString = "<div class=\"box-combo\">\n<select name=\"menu\" id=\"menu\" style=\"width: 280px;\">%s</select><br /></div>" +
 					"<script language=\"javascript\">function doNext() { doCmd('next',document.getElementById('menu').value); } </script>";
 			String comboString = box.comboValues();
 			repString = String.format(formatString, comboString);
-		} else if (box.boxType() == 5) {
+		} else if (box.boxType() == Common.BLBoxType_BLBoxTypeSelect) {
 			formatString = "%s\n<script language=\"javascript\">function doNext() {\nvar els = document.getElementsByName('radio');\nvar value = '';\nfor(var n=0, len=els.length; n<len; n++){\nel = els[n];\n"+
 		"if (el.checked == true) {\nvalue = el.value;\n}\n}\ndoCmd('next',value);\n}\n</script>";
 			String radioString = box.radioValues();
 			repString = String.format(formatString, radioString);
-		} else if (box.boxType() == 2) {
+		} else if (box.boxType() == Common.BLBoxType_BLBoxTypeMultiChoice) {
 			// A multi-select joins the chosen values with '|', which dictionaryFromQuery splits
 			// back into an array.
 			formatString = "<div class=\"box-multi\"><select name=\"menu\" id=\"menu\" style=\"width: 280px;\" multiple>%s</select><br />\n</div>\n" +
@@ -315,7 +315,7 @@ public class StepController extends WebView {
 								"doCmd('next',param);\n}\n</script>";
 			String comboString = box.comboValues();
 			repString = String.format(formatString, comboString);
-		} else if (box.boxType() == 3) {
+		} else if (box.boxType() == Common.BLBoxType_BLBoxTypeOnOff) {
 			formatString = "<script type=\"text/javascript\" src=\"jquery.min.js\"></script>\n"+
 "<script type=\"text/javascript\" src=\"jquery.ibutton.js\"></script>\n"+
 "<script type=\"text/javascript\" src=\"jquery.metadata.js\"></script>\n"+
@@ -331,12 +331,12 @@ public class StepController extends WebView {
 "</script>\n";
 			// The checkbox starts toggled on. The caption only fills the commented-out label.
 			repString = String.format(formatString, box.caption(), "1", box.onValue(), box.offValue());
-		} else if (box.boxType() == 4) {
+		} else if (box.boxType() == Common.BLBoxType_BLBoxTypeRadio) {
 			formatString = "%s\n<script language=\"javascript\">function doNext() {\nvar els = document.getElementsByName('radio');\nvar value = '';\nfor(var n=0, len=els.length; n<len; n++){\nel = els[n];\n"+
 		"if (el.checked == true) {\nvalue = el.value;\n}\n}\ndoCmd('next',value);\n}\n</script>";
 			String radioString = box.radioValues();
 			repString = String.format(formatString, radioString);
-		} else if (box.boxType() == 6) {
+		} else if (box.boxType() == Common.BLBoxType_BLBoxTypeLink) {
 			String scriptString = "";
 			formatString = "%s%s";
 			String listValues = box.listValuesAsLinks();
@@ -345,10 +345,10 @@ public class StepController extends WebView {
 			if (app.getWizardManager().boxHasChildren(box))
 				scriptString = "<script language=\"javascript\">function doNext() { doCmd('next',''); } </script>";
 			repString = String.format(formatString, listValues, scriptString);
-		} else if (box.boxType() == 7) {
+		} else if (box.boxType() == Common.BLBoxType_BLBoxTypeCalc) {
 			repString = "<input type='text' name='calc' id='calc' value=''>"+
 					"<script language=\"javascript\">function doNext() { doCmd('next',document.getElementById('calc').value); } </script>";
-		} else if (box.boxType() == 8) {
+		} else if (box.boxType() == Common.BLBoxType_BLBoxTypeHTML) {
 			if (app.getWizardManager().boxHasChildren(box))
 				repString = "<script language=\"javascript\">function doNext() { doCmd('next',''); } </script>";
 		}
