@@ -110,7 +110,7 @@ public class BLBox {
     	boolean bFirst = true;
     	// The first list value is preselected; values are already in comparator order.
     	for (int i = 0; i < listValues.size(); i++) {
-    		BLListValue tempValue = (BLListValue) listValues.get(i);
+    		BLListValue tempValue = listValues.get(i);
     		String caption = tempValue.caption();
     		String selected = "";
     		if (bFirst) {
@@ -141,7 +141,7 @@ public class BLBox {
         String returnedValue = "<table class=\"box-radio\">";
     	boolean bFirst = true;
     	for (int i = 0; i < listValues.size(); i++) {
-    		BLListValue tempValue = (BLListValue) listValues.get(i);
+    		BLListValue tempValue = listValues.get(i);
     		// Hidden values are skipped and the first visible one is checked.
     		if (!tempValue.hideValue()) {
     			String caption = tempValue.caption();
@@ -174,7 +174,7 @@ public class BLBox {
     	String check = "<tr><td><label><input type=\"checkbox\" name=\"check\" value=\"%s\" id=\"%s\">%s</label></td></tr>\n";
         String returnedValue = "<table>";
     	for (int i = 0; i < listValues.size(); i++) {
-    		BLListValue tempValue = (BLListValue) listValues.get(i);
+    		BLListValue tempValue = listValues.get(i);
     		String checkString;
     		if (tempValue.caption().equals("")) {
     			checkString = String.format(check, tempValue.value(), tempValue.value(), tempValue.value());
@@ -247,7 +247,7 @@ public class BLBox {
 			Logger.LogMessage("BLBox", String.format("isLinkableWithUserChoice: Checking against uc with sqlField:%s", uc.sqlField));
 			// Logs the selected values only.
 			for (int j = 0; j < uc.selectedValues.length; j++) {
-				String ucValue = (String) uc.selectedValues[j];
+				String ucValue = uc.selectedValues[j];
 				Logger.LogMessage("BLBox", String.format("isLinkableWithUserChoice: uc value:%s", ucValue));
 			}
 			// An empty link matches anything.
@@ -262,7 +262,7 @@ public class BLBox {
 				// choices ["a","b"] against "a" match through "b".
 				if (l.operation().equals("Equal")) {
 					for (int j = 0; j < uc.selectedValues.length; j++) {
-						String ucValue = (String) uc.selectedValues[j];
+						String ucValue = uc.selectedValues[j];
 						if (l.value().equals(ucValue)) {
 							return true;
 						}
@@ -270,7 +270,7 @@ public class BLBox {
 				} 
 				if (l.operation().equals("NotEqual")) {
 					for (int j = 0; j < uc.selectedValues.length; j++) {
-						String ucValue = (String) uc.selectedValues[j];
+						String ucValue = uc.selectedValues[j];
 						if (!l.value().equals(ucValue)) {
 							return true;
 						}
@@ -281,7 +281,7 @@ public class BLBox {
 					// NumberFormatException is thrown.
 					rightValue = Float.parseFloat(l.value());
 					for (int j = 0; j < uc.selectedValues.length; j++) {
-						String ucValue = (String) uc.selectedValues[j];
+						String ucValue = uc.selectedValues[j];
 						leftValue = Float.parseFloat(ucValue);
 						if (leftValue < rightValue)
 							return true;
@@ -290,7 +290,7 @@ public class BLBox {
 				if (l.operation().equals("<=")) {
 					rightValue = Float.parseFloat(l.value());
 					for (int j = 0; j < uc.selectedValues.length; j++) {
-						String ucValue = (String) uc.selectedValues[j];
+						String ucValue = uc.selectedValues[j];
 						leftValue = Float.parseFloat(ucValue);
 						if (leftValue <= rightValue)
 							return true;
@@ -299,7 +299,7 @@ public class BLBox {
 				if (l.operation().equals(">")) {
 					rightValue = Float.parseFloat(l.value());
 					for (int j = 0; j < uc.selectedValues.length; j++) {
-						String ucValue = (String) uc.selectedValues[j];
+						String ucValue = uc.selectedValues[j];
 						leftValue = Float.parseFloat(ucValue);
 						if (leftValue > rightValue)
 							return true;
@@ -308,7 +308,7 @@ public class BLBox {
 				if (l.operation().equals(">=")) {
 					rightValue = Float.parseFloat(l.value());
 					for (int j = 0; j < uc.selectedValues.length; j++) {
-						String ucValue = (String) uc.selectedValues[j];
+						String ucValue = uc.selectedValues[j];
 						leftValue = Float.parseFloat(ucValue);
 						if (leftValue >= rightValue)
 							return true;
@@ -345,7 +345,7 @@ public class BLBox {
     	float returnedValue = Float.parseFloat(baseValue);
     	BLCalc c = null;
     	for (int i = 0; i < calcExpressions.size(); i++) {
-    		c = (BLCalc) calcExpressions.get(i);
+    		c = calcExpressions.get(i);
     		if (c.operation().equals("+")) {
     			returnedValue += c.value();
     		} else if (c.operation().equals("-")) {
@@ -363,7 +363,7 @@ public class BLBox {
     public String listValuesAsLinks() {
     	String returnedValue = "<ul>";
     	for (int i = 0; i < listValues.size(); i++) {
-    		BLListValue lv = (BLListValue) listValues.get(i); 
+    		BLListValue lv = listValues.get(i); 
     		returnedValue += String.format("<li><a href=\"%s\">%s</a></li>", lv.url(), lv.caption());
     	}
     	returnedValue += "</ul>";
@@ -373,7 +373,7 @@ public class BLBox {
     public BLListValue listValueForValue(String value) {
     	BLListValue returnedValue = null;
     	for (int i = 0; i < listValues.size(); i++) {
-    		BLListValue lv = (BLListValue) listValues.get(i);
+    		BLListValue lv = listValues.get(i);
     		if (lv.value().equals(value)) {
     			returnedValue = lv;
     			break;
@@ -402,7 +402,7 @@ public class BLBox {
     public int numberOfVisibleListValues() {
     	int returnedValue = 0;
     	for (int i = 0; i < listValues.size(); i++) {
-    		BLListValue tempValue = (BLListValue) listValues.get(i);
+    		BLListValue tempValue = listValues.get(i);
     		if (!tempValue.hideValue())
     			returnedValue++;
     	}
@@ -413,7 +413,7 @@ public class BLBox {
     	String returnedValue = "";
         String label = "<label>%s</label><input type=\"hidden\" name=\"hid\" id=\"hid\" value=\"%s\">";
     	for (int i = 0; i < listValues.size(); i++) {
-    		BLListValue l = (BLListValue) listValues.get(i);
+    		BLListValue l = listValues.get(i);
     		String labelString;
     		if (l.caption().equals("")) 
     			labelString = String.format(label, l.value(), l.value());

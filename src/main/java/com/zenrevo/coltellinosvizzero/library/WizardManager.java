@@ -365,7 +365,7 @@ public class WizardManager {
 				@SuppressWarnings("unchecked")
 				HashMap <String, Object> sqlD = (HashMap <String, Object>) anObject;
 				HashMap <String, Object> sqlListValuesData = new HashMap <String, Object> ();
-				sqlListValuesData.put("Value", (String)sqlD.get(box.sqlField()));
+				sqlListValuesData.put("Value", sqlD.get(box.sqlField()));
 				BLListValue listValue = new BLListValue (sqlListValuesData);
 				box.addListValue (listValue);
 			}
