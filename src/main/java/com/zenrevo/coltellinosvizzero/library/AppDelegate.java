@@ -172,11 +172,9 @@ public class AppDelegate extends Application {
 	 * @param msg the error which is thrown
 	 */
 	public void showError(String msg){
-		CharSequence text = msg;
-		int duration = Toast.LENGTH_LONG;	
 		// Uses the NavController as context; if none has been set yet the toast gets a null
 		// context.
-		Toast toast = Toast.makeText(getNavContext(), text, duration);
+		Toast toast = Toast.makeText(getNavContext(), msg, Toast.LENGTH_LONG);
 		toast.show();
 	}
 	/**

@@ -185,26 +185,20 @@ public class Browser extends Activity {
 	
 	private String placeData(String content){
 		String retval=content;
-		String repString;
 		if(boxCaption!=null){
-			repString=boxCaption;
-			retval=content.replace("$$$caption", repString);
+			retval=content.replace("$$$caption", boxCaption);
 		}
 		if(boxDescription!=null){
-			repString=boxDescription;
-			retval=retval.replace("$$$description", repString);
+			retval=retval.replace("$$$description", boxDescription);
 		}
 		if(boxIconImage!=null){
-			repString=boxIconImage;
-			retval=retval.replace("$$$iconimage", repString);
+			retval=retval.replace("$$$iconimage", boxIconImage);
 		}
 		if(boxLayoutImage!=null){
-			repString=boxLayoutImage;
-			retval=retval.replace("$$$layoutimage", repString);
+			retval=retval.replace("$$$layoutimage", boxLayoutImage);
 		}
 		if(boxHelp!=null){
-			repString=boxHelp;
-			retval=retval.replace("$$$help", repString);
+			retval=retval.replace("$$$help", boxHelp);
 		}
 		return retval;
 	}

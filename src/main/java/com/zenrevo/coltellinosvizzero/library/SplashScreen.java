@@ -23,8 +23,7 @@ public class SplashScreen extends Activity {
         // get the layout
         LinearLayout ll = (LinearLayout) findViewById(R.id.llSplash);
         
-        int background = Color.WHITE;
-        ll.setBackgroundColor(background);
+        ll.setBackgroundColor(Color.WHITE);
         
         // log
         Logger.LogMessage("SplashScreen", "onCreate");

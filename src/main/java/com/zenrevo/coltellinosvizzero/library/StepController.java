@@ -220,8 +220,7 @@ public class StepController extends WebView {
 
 	public String loadHTML(String filename) {
 		Logger.LogMessage("StepController", String.format("Filename:%s", filename));
-		String s = stringWithContentsOfFile(filename);
-		return s;
+		return stringWithContentsOfFile(filename);
 	}
 
 	public void openHTML(String content) {

@@ -219,8 +219,6 @@ public class WizardManager {
 	 * stays on the shown step and null is returned, after an error is shown.
 	 */
 	public StepController stepControllerForNextBox () {
-		StepController step = null;
-		
 		BLBox nextBox = null;
 		
 		Logger.LogMessage("WizardManager", String.format ("Looking for the next box starting from ID:%d", this.currentBox.boxId()));
@@ -237,7 +235,7 @@ public class WizardManager {
 		
 		Logger.LogException("WizardManager", String.format("No box found for the next step."));	
 		this.app.showError("No box found for the next step. Please check the project in the designer. Make sure that the previous step is linked to something and that the conditional links are actually checking on a field that has been chosen by the user.");
-		return step;
+		return null;
 	}
 	
 	public boolean isStartingStep () {
@@ -324,7 +322,6 @@ public class WizardManager {
 	public void loadListValuesForBox (BLBox box) {
 		box.removeAllListValues();
 		String query;
-		AppDelegate app = AppDelegate.getAppDelegate();
 		ArrayList<Object> array = null;
 		
 		if (!Common.isEmpty(box.sqlField())) {
