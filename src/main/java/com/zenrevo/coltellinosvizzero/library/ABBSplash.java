@@ -45,7 +45,7 @@ public class ABBSplash extends Activity {
 				catch(InterruptedException ex){
 					//do nothing
 				}
-				Logger.LogMessage("ABBSplash", "start Viewer.class");
+				Logger.LogMessage("ABBSplash", "start NavController.class");
 				Intent intent = new Intent();
 				// Uses the captured activity, because inside the anonymous Thread "this" is the
 				// thread, not the activity.

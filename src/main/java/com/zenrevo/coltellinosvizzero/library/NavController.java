@@ -62,7 +62,7 @@ public class NavController extends Activity {
         requestWindowFeature( Window.FEATURE_NO_TITLE );
         setContentView(R.layout.main);
         
-        Logger.LogMessage("Viewer","onCreate");
+        Logger.LogMessage("NavController","onCreate");
     	
     	steps = new ArrayList<StepController>();
     	

@@ -123,7 +123,7 @@ public class SqliteDataManager extends SQLiteOpenHelper {
         myOutput.flush();
         myOutput.close();
         myInput.close();
-        Logger.LogMessage("SqliteDataManager", "checkDataBase end");
+        Logger.LogMessage("SqliteDataManager", "copyDataBase end");
     }
  
     public void openDataBase() throws SQLException{

@@ -416,7 +416,7 @@ public class WizardManager {
 	 * This is ignored while history is empty, before any step controller exists.
 	 */
 	public void addUserVariable (UserVariable userVariable) {
-		Logger.LogMessage("WizardManager", String.format ("loadListValuesForBox: Adding UserVariable with name:%s value:%s", userVariable.name, userVariable.value));
+		Logger.LogMessage("WizardManager", String.format ("addUserVariable: Adding UserVariable with name:%s value:%s", userVariable.name, userVariable.value));
 		HistoryElement lastHistory = this.lastHistory();
 		if (lastHistory != null) {
 			lastHistory. addUserVariable (userVariable);
