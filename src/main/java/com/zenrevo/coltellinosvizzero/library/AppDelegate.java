@@ -208,7 +208,7 @@ public class AppDelegate extends Application {
 	public Locale getConfigLanguage() {
 		Logger.LogMessage("AppDelegate","getConfigLanguage");
 	    Locale returnedValue = null;
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    // Called first for its side effect: it also sets language, which the branches below may
 	    // overwrite.
 	    returnedValue = defaultLocale();
@@ -269,7 +269,7 @@ public class AppDelegate extends Application {
 	
 	public void setConfigLanguage(String tempString) {
 		Logger.LogMessage("AppDelegate",String.format("setConfigLanguage: %s",tempString));
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("language", tempString);
 		// Written synchronously; takes effect only when getConfigLanguage runs again.

@@ -146,13 +146,13 @@ public class NavController extends Activity {
 		// Item ids 1 to 7 must match the cases in onOptionsItemSelected. A code in the array with
 		// no branch here gets no item, and a repeated code adds its item twice.
 		for (String language : languages) {
-			if (language.equals("it")) { menu.add(0, 1, 1, R.string.Italian); }	
-			if (language.equals("en")) { menu.add(0, 2, 2, R.string.English); }	
-			if (language.equals("de")) { menu.add(0, 3, 3, R.string.German); }	
-			if (language.equals("es")) { menu.add(0, 4, 4, R.string.Spanish); }	
-			if (language.equals("sv")) { menu.add(0, 5, 5, R.string.Swedish); }	
-			if (language.equals("ru")) { menu.add(0, 6, 6, R.string.Russian); }	
-			if (language.equals("fr")) { menu.add(0, 7, 7, R.string.French); }	
+			if (language.equals("it")) { menu.add(Menu.NONE, 1, 1, R.string.Italian); }	
+			if (language.equals("en")) { menu.add(Menu.NONE, 2, 2, R.string.English); }	
+			if (language.equals("de")) { menu.add(Menu.NONE, 3, 3, R.string.German); }	
+			if (language.equals("es")) { menu.add(Menu.NONE, 4, 4, R.string.Spanish); }	
+			if (language.equals("sv")) { menu.add(Menu.NONE, 5, 5, R.string.Swedish); }	
+			if (language.equals("ru")) { menu.add(Menu.NONE, 6, 6, R.string.Russian); }	
+			if (language.equals("fr")) { menu.add(Menu.NONE, 7, 7, R.string.French); }	
 	    }
 
 		return super.onCreateOptionsMenu(menu);
