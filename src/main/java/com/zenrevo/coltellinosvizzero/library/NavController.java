@@ -146,13 +146,13 @@ public class NavController extends Activity {
 		// Item ids 1 to 7 must match the cases in onOptionsItemSelected. A code in the array with
 		// no branch here gets no item, and a repeated code adds its item twice.
 		for (String language : languages) {
-			if (language.equals("it")) { menu.add(Menu.NONE, 1, 1, R.string.Italian); }	
-			if (language.equals("en")) { menu.add(Menu.NONE, 2, 2, R.string.English); }	
-			if (language.equals("de")) { menu.add(Menu.NONE, 3, 3, R.string.German); }	
-			if (language.equals("es")) { menu.add(Menu.NONE, 4, 4, R.string.Spanish); }	
-			if (language.equals("sv")) { menu.add(Menu.NONE, 5, 5, R.string.Swedish); }	
-			if (language.equals("ru")) { menu.add(Menu.NONE, 6, 6, R.string.Russian); }	
-			if (language.equals("fr")) { menu.add(Menu.NONE, 7, 7, R.string.French); }	
+			if (language.equals(AppDelegate.ITALIAN_LANGUAGE)) { menu.add(Menu.NONE, 1, 1, R.string.Italian); }	
+			if (language.equals(AppDelegate.ENGLISH_LANGUAGE)) { menu.add(Menu.NONE, 2, 2, R.string.English); }	
+			if (language.equals(AppDelegate.GERMAN_LANGUAGE)) { menu.add(Menu.NONE, 3, 3, R.string.German); }	
+			if (language.equals(AppDelegate.SPANISH_LANGUAGE)) { menu.add(Menu.NONE, 4, 4, R.string.Spanish); }	
+			if (language.equals(AppDelegate.SWEDISH_LANGUAGE)) { menu.add(Menu.NONE, 5, 5, R.string.Swedish); }	
+			if (language.equals(AppDelegate.RUSSIAN_LANGUAGE)) { menu.add(Menu.NONE, 6, 6, R.string.Russian); }	
+			if (language.equals(AppDelegate.FRENCH_LANGUAGE)) { menu.add(Menu.NONE, 7, 7, R.string.French); }	
 	    }
 
 		return super.onCreateOptionsMenu(menu);
@@ -169,44 +169,44 @@ public class NavController extends Activity {
         	Logger.LogMessage("NavController", "Item selection: ITALIAN");
         	// Picking the language already in use does nothing; any other choice goes through the
         	// confirmation dialog.
-        	if (!language.equals("it")) {
-            	confirmLanguage("it");
+        	if (!language.equals(AppDelegate.ITALIAN_LANGUAGE)) {
+            	confirmLanguage(AppDelegate.ITALIAN_LANGUAGE);
             }
             break;  
         case 2:  
         	Logger.LogMessage("NavController", "Item selection: ENGLISH");
-        	if (!language.equals("en")) {
-            	confirmLanguage("en");
+        	if (!language.equals(AppDelegate.ENGLISH_LANGUAGE)) {
+            	confirmLanguage(AppDelegate.ENGLISH_LANGUAGE);
             }
             break; 
         case 3:  
         	Logger.LogMessage("NavController", "Item selection: GERMAN");
-            if (!language.equals("de")) {
-            	confirmLanguage("de");
+            if (!language.equals(AppDelegate.GERMAN_LANGUAGE)) {
+            	confirmLanguage(AppDelegate.GERMAN_LANGUAGE);
             }
             break; 
         case 4:  
         	Logger.LogMessage("NavController", "Item selection: SPANISH");
-            if (!language.equals("es")) {
-            	confirmLanguage("es");
+            if (!language.equals(AppDelegate.SPANISH_LANGUAGE)) {
+            	confirmLanguage(AppDelegate.SPANISH_LANGUAGE);
             }
             break; 
         case 5:  
         	Logger.LogMessage("NavController", "Item selection: SWEDISH");
-            if (!language.equals("sv")) {
-            	confirmLanguage("sv");
+            if (!language.equals(AppDelegate.SWEDISH_LANGUAGE)) {
+            	confirmLanguage(AppDelegate.SWEDISH_LANGUAGE);
             }
             break;
         case 6:  
         	Logger.LogMessage("NavController", "Item selection: RUSSIAN");
-            if (!language.equals("ru")) {
-            	confirmLanguage("ru");
+            if (!language.equals(AppDelegate.RUSSIAN_LANGUAGE)) {
+            	confirmLanguage(AppDelegate.RUSSIAN_LANGUAGE);
             }
             break;
         case 7:  
         	Logger.LogMessage("NavController", "Item selection: FRENCH");
-            if (!language.equals("fr")) {
-            	confirmLanguage("fr");
+            if (!language.equals(AppDelegate.FRENCH_LANGUAGE)) {
+            	confirmLanguage(AppDelegate.FRENCH_LANGUAGE);
             }
             break; 
         }  
